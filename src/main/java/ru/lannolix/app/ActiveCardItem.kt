@@ -1,0 +1,70 @@
+package ru.lannolix.app
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Implements the composable item-content function type, so an instance can be passed wherever a
+ * LazyColumn item lambda is expected.
+ */
+private class ActiveCardItem(
+    private val activeCard: StudyCard,
+    private val vm: LannolixViewModel
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        Surface(shape = RoundedCornerShape(27.dp), color = Color.White, content = ActiveCardContent(activeCard, vm))
+    }
+}
+
+/**
+ * Both reverse controls call the same toggle. Minus is disabled once the card is answered; plus
+ * stays enabled.
+ */
+@Composable
+private fun CardHeridotContent(card: StudyCard, vm: LannolixViewModel): @Composable ColumnScope.() -> Unit = {
+    CardHeader(card,minusReversEnabled = !vm.studyAnswered, plusReversEnabled = true,onMinusReverse = {   vm.toggleReverse() }, onPlusReverse = { vm.toggleReverse()  })
+    Spacer(Modifier.height(8.dp))
+}
+
+/**
+ * Order matters: studyCanJudge is checked before studyBusy, so while both hold the judging UI
+ * stays up and shows its own progress.
+ */
+@Composable
+private fun CardStudyContent( vm: LannolixViewModel): @Composable ColumnScope.() -> Unit = {
+    when { vm.studyCanJudge -> {
+        if (vm.recallMode) {
+           RecallCardStudy(vm)
+        } else {
+            QuizActionsContent(vm)()
+        }
+    }vm.studyBusy -> {
+        Loader()
+        Spacer(Modifier.height(16.dp))
+    }
+        else -> EmptyState()
+    }
+    Spacer(Modifier.height(8.dp))
+}
+
+@Composable
+private fun ActiveCardContent(activeCard: StudyCard, vm: LannolixViewModel): @Composable ()->Unit = {
+    Column(modifier = Modifier.padding(24.dp)) {
+        // These helpers return lambdas, so the trailing () runs them here, inside the Column's
+        // ColumnScope.
+        CardHeridotContent(activeCard, vm)()
+
+        CardStudyContent(vm)()
+    }
+}

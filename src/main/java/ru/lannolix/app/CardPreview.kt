@@ -1,0 +1,6 @@
+package ru.lannolix.app
+
+/**
+ * Data class equality compares all three strings.
+ */
+data class CardPreview(val question: String, val answer: String, val quote: String)

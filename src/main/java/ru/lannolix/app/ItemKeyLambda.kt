@@ -1,0 +1,12 @@
+package ru.lannolix.app
+
+class ItemKeyLambda(
+    private val key: (index: Int, item: Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * An index outside items throws before key is called.
+     */
+    operator override fun invoke(index: Int): Any =
+        key(index, items[index])
+}

@@ -1,0 +1,13 @@
+package ru.lannolix.app
+
+internal class OpenDeckAction(
+    private val vm: LannolixViewModel,
+    private val deck: Deck,
+) : () -> Unit {
+    /**
+     * Opens the deck captured at construction each time it is invoked.
+     */
+    override fun invoke() {
+        vm.openDeck(deck)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.lannolix.app
+
+internal class StartStudyAction(
+    private val vm: LannolixViewModel,
+    private val deck: Deck,
+) : () -> Unit {
+    /**
+     * Starts a session for the captured deck, not the general due queue.
+     */
+    override fun invoke() {
+        vm.startStudy(deck)
+    }
+}
