@@ -14,15 +14,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Implements the composable item-content function type, so an instance can be passed wherever a
- * LazyColumn item lambda is expected.
+ * Item content for the card on screen; called from a LazyColumn item with that item's scope.
  */
-private class ActiveCardItem(
+internal class ActiveCardItem(
     private val activeCard: StudyCard,
     private val vm: LannolixViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         Surface(shape = RoundedCornerShape(27.dp), color = Color.White, content = ActiveCardContent(activeCard, vm))
     }
 }
@@ -45,12 +44,12 @@ private fun CardHeridotContent(card: StudyCard, vm: LannolixViewModel): @Composa
 private fun CardStudyContent( vm: LannolixViewModel): @Composable ColumnScope.() -> Unit = {
     when { vm.studyCanJudge -> {
         if (vm.recallMode) {
-           RecallCardStudy(vm)
+           RecallPanel(vm)
         } else {
             QuizActionsContent(vm)()
         }
     }vm.studyBusy -> {
-        Loader()
+        LoadingLine()
         Spacer(Modifier.height(16.dp))
     }
         else -> EmptyState()

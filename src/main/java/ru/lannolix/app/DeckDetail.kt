@@ -3,7 +3,14 @@ package ru.lannolix.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class DeckDetail(val id: String, val title: String, val cards: List<CardPreview>) {
+data class DeckDetail(
+    val id: String,
+    val title: String,
+    val cards: List<CardPreview>,
+    val batchSize: Int,
+    val incorrect: Int,
+    val averageEase: Double,
+) {
     companion object {
         fun read(j: JSONObject): DeckDetail {
             // A missing or non-array cards field gives a deck with no cards.
@@ -21,7 +28,10 @@ data class DeckDetail(val id: String, val title: String, val cards: List<CardPre
                             card.cleanString("quote")
                         )
                     }
-                }
+                },
+                j.optInt("batch_size"),
+                j.optInt("incorrect"),
+                j.optDouble("average_ease", 0.0),
             )
         }
     }

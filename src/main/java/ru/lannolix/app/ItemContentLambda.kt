@@ -24,8 +24,8 @@ fun LazyItemScope.ItemContentLambda(
         }
     QuizOption(
         index = index,
-        option = option,
-        answer = answer,
+        title = option,
+        result = answer,
         enabled = enabled,
         onClick = function0,
     )

@@ -67,6 +67,9 @@ class LannolixViewModel(application: Application) : AndroidViewModel(application
     var pendingRegistrationPhone by mutableStateOf<String?>(null)
         private set
     private var currentStudyDeck: String? = null
+    val studyAnswered get() = quizAnswer != null || recallAnswer != null
+    /** A card is on screen to answer or grade. */
+    val studyCanJudge get() = card != null
 
     init {
         // Checks the session, then polls every 8 seconds while any job is active.
@@ -324,6 +327,16 @@ class LannolixViewModel(application: Application) : AndroidViewModel(application
             recallMode = value
             if (!value && quiz == null) fetchQuiz()
         }
+    }
+
+    fun toggleStudyMode() = selectRecallMode(!recallMode)
+
+    fun toggleReverse() = toggleStudyMode()
+
+    /** Studies the selected deck: quiz mode for the test, recall mode otherwise. */
+    fun openStudy(quiz: Boolean) {
+        recallMode = !quiz
+        startStudy(selectedDeck)
     }
 
     fun fetchQuiz() {

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Item content for the study-mode toggle.
  */
-private class ModeSwitchItem(private val vm: LannolixViewModel)    : @Composable LazyItemScope.() -> Unit {
+internal class ModeSwitchItem(private val vm: LannolixViewModel) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         Surface(
             shape = RoundedCornerShape(20.dp),
-            color = dust
+            color = Dust
         ) {
             // Both buttons read the one recallMode flag, so exactly one is selected at a time.
             // weight(1f) on each splits the row evenly.
@@ -30,13 +30,13 @@ private class ModeSwitchItem(private val vm: LannolixViewModel)    : @Composable
             ) {
 
                 StudyModeButton(
-                    label = "Выбрать ответ",
+                    title = "Выбрать ответ",
                     selected = !vm.recallMode,
                     onClick = { vm.selectRecallMode(false) },
                     modifier = Modifier.weight(1f)
                 )
                 StudyModeButton(
-                    label = "Вспомнить самому",
+                    title = "Вспомнить самому",
                     selected = vm.recallMode,
                     onClick = { vm.selectRecallMode(true) },
                     modifier = Modifier.weight(1f)

@@ -7,7 +7,9 @@ internal class OpenDeckAction(
     private val vm: LannolixViewModel,
     private val deck: Deck,
 ) : () -> Unit {
-
+    /**
+     * Opens the deck captured at construction each time it is invoked.
+     */
     override fun invoke() {
         vm.openDeck(deck)
     }

@@ -31,7 +31,7 @@ internal fun QuizActionsContent(vm: LannolixViewModel): @Composable () -> Unit {
             Spacer(Modifier.height(8.dp))
             Text(
                 if (vm.quizUnavailable) "Можно попробовать ещё раз или ответить по памяти." else "Один правильный ответ, три похожих неверных.",
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(Modifier.height(14.dp))
@@ -40,8 +40,8 @@ internal fun QuizActionsContent(vm: LannolixViewModel): @Composable () -> Unit {
             if (vm.studyBusy) {
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth(),
-                    color = terracotta,
-                    trackColor = dust
+                    color = Terracotta,
+                    trackColor = Dust
                 )
             } else {
                 SecondaryButton("Обновить варианты", { vm.fetchQuiz() })

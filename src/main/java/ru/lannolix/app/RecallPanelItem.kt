@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps RecallPanel as lazy item content.
  */
-private class RecallPanelItem(
+internal class RecallPanelItem(
     private val vm: LannolixViewModel
-)    : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         RecallPanel(vm)
     }
 }

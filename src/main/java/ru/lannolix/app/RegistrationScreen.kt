@@ -92,10 +92,10 @@ fun RegistrationScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onBack, enabled = !vm.busy) {
-                Text("‹", color = ink, style = MaterialTheme.typography.headlineLarge)
+                Text("‹", color = Ink, style = MaterialTheme.typography.headlineLarge)
             }
             Spacer(Modifier.width(6.dp))
-            Text("Регистрация", color = ink, style = MaterialTheme.typography.titleLarge)
+            Text("Регистрация", color = Ink, style = MaterialTheme.typography.titleLarge)
             // The weighted spacer takes all leftover width, pushing the brand mark to the far end
             // of the row.
             Spacer(Modifier.weight(1f))
@@ -119,25 +119,25 @@ fun RegistrationScreen(
                         imageVector = Icons.Outlined.CheckCircle,
                         contentDescription = null,
                         modifier = Modifier.size(60.dp),
-                        tint = moss,
+                        tint = Moss,
                     )
                     Spacer(Modifier.height(18.dp))
                     Text(
                         text = "Заявка отправлена!",
-                        color = ink,
+                        color = Ink,
                         style = MaterialTheme.typography.headlineMedium,
                         textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = submittedPhone,
-                        color = darkTerra,
+                        color = DarkTerra,
                         style = MaterialTheme.typography.titleMedium,
                     )
                     Spacer(Modifier.height(14.dp))
                     Text(
                         text = "Доступ появится после одобрения администратора. Ваш пароль уже установлен — сохраните его. После подтверждения войдите с этим номером и паролем.",
-                        color = ink,
+                        color = Ink,
                         style = MaterialTheme.typography.bodyLarge,
                         textAlign = TextAlign.Center,
                     )
@@ -150,20 +150,20 @@ fun RegistrationScreen(
             Spacer(Modifier.height(12.dp))
             Text(
                 text = "При ожидании одобрения повторно отправлять заявку не нужно.",
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         } else {
 
         Text(
             text = "Начните запоминать больше",
-            color = ink,
+            color = Ink,
             style = MaterialTheme.typography.headlineMedium,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             text = "Укажите номер телефона и придумайте пароль. После одобрения заявки администратором вы сможете войти.",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(26.dp))

@@ -7,7 +7,9 @@ internal class StartStudyAction(
     private val vm: LannolixViewModel,
     private val deck: Deck,
 ) : () -> Unit {
-
+    /**
+     * Starts a session for the captured deck, not the general due queue.
+     */
     override fun invoke() {
         vm.startStudy(deck)
     }

@@ -124,11 +124,15 @@ fun StudyScreen(vm: LannolixViewModel) {
                 }
                 if (vm.recallMode) {
                     item {
-                        RecallPanel(vm)
+                        RecallPanelItem(vm)(this)
                     }
                 } else {
                 val quiz = vm.quiz
-                if (quiz == null) {
+                if (quiz == null && !vm.quizUnavailable) {
+                    // The quiz is still loading, or its request failed: the card's own actions
+                    // show progress and let the options be asked for again.
+                    item { ActiveCardItem(card, vm)(this) }
+                } else if (quiz == null) {
                     item {
                         Column {
                             Text("Недостаточно материала для теста", color = Muted)
@@ -146,22 +150,22 @@ fun StudyScreen(vm: LannolixViewModel) {
                             style = MaterialTheme.typography.labelMedium,
                         )
                     }
-                    // The row index is what vm.answer receives and what AnswerResult compares
+                    // The row index is what vm.answerChoice receives and what AnswerResult compares
                     // against. Choices must therefore keep their order for as long as the result
                     // is shown.
                     itemsIndexed(quiz.choices) { index, choice ->
                         QuizOption(
                             index = index,
                             title = choice,
-                            result = vm.answer,
+                            result = vm.quizAnswer,
                             enabled = !vm.studyBusy,
-                            onClick = { vm.answer(index) },
+                            onClick = { vm.answerChoice(index) },
                         )
                     }
                     item {
                         // Resolves to the enclosing Column's AnimatedVisibility
-                        AnimatedVisibility(vm.answer != null) {
-                            SecondaryButton("Следующая карточка", vm::next)
+                        AnimatedVisibility(vm.quizAnswer != null) {
+                            SecondaryButton("Следующая карточка", vm::nextAfterQuiz)
                         }
                     }
                 }
@@ -181,7 +185,7 @@ fun StudyScreen(vm: LannolixViewModel) {
 }
 
 @Composable
-private fun StudyModeButton(
+internal fun StudyModeButton(
     title: String,
     selected: Boolean,
     modifier: Modifier = Modifier,
@@ -209,7 +213,7 @@ private fun StudyModeButton(
 }
 
 @Composable
-private fun QuizOption(
+internal fun QuizOption(
     index: Int,
     title: String,
     result: AnswerResult?,
@@ -292,7 +296,7 @@ private fun QuizOption(
 }
 
 @Composable
-private fun RecallPanel(vm: LannolixViewModel) {
+internal fun RecallPanel(vm: LannolixViewModel) {
     // A null recallAnswer means the answer has not been revealed yet, so the panel shows the
     // prompt and the reveal button instead of the grading buttons.
     val recalled = vm.recallAnswer
@@ -391,7 +395,7 @@ fun DeckScreen(vm: LannolixViewModel) {
                 Text(deck.title, style = MaterialTheme.typography.headlineSmall, color = Ink)
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    "${deck.dueCount} к повторению · ${deck.total} карточек",
+                    "${deck.due} к повторению · ${deck.total} карточек",
                     color = Muted,
                     style = MaterialTheme.typography.labelMedium,
                 )
@@ -525,9 +529,9 @@ private fun PreviewCard(number: Int, preview: CardPreview) {
                     Text(preview.answer, color = Ink, style = MaterialTheme.typography.bodyLarge)
                     // The explanation and its spacer are shown only when the explanation has
                     // visible text.
-                    if (preview.explanation.isNotBlank()) {
+                    if (preview.quote.isNotBlank()) {
                         Spacer(Modifier.height(10.dp))
-                        Text(preview.explanation, color = Muted, style = MaterialTheme.typography.bodyMedium)
+                        Text(preview.quote, color = Muted, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
             }

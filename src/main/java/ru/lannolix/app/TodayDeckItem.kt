@@ -7,16 +7,16 @@ import androidx.compose.runtime.remember
 class TodayDeckItem(
     private val items: List<Any?>,
     private val vm: LannolixViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a Deck, otherwise this cast throws ClassCastException.
         val deck = items[index] as Deck
         DeckTile(
             deck = deck,
             onOpen = remember(vm, deck) { OpenDeckAction(vm, deck) },
-            onShare = remember(vm, deck) { EditDeckAction(vm, deck) }
+            onStudy = remember(vm, deck) { StartStudyAction(vm, deck) }
         )
     }
 

@@ -35,13 +35,13 @@ internal fun LazyItemScope.TodayItemContent(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(29.dp),
-        color = ink,
+        color = Ink,
     ) {
         // Background is applied before padding, so the gradient also fills the 25dp padded area.
         Box(
             Modifier
                 .fillMaxWidth()
-                .background(Brush.linearGradient(listOf(ink, Color(0xFF4B3757))))
+                .background(Brush.linearGradient(listOf(Ink, Color(0xFF4B3757))))
                 .padding(25.dp),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -73,10 +73,10 @@ internal fun LazyItemScope.TodayItemContent(
                     enabled = (dash?.due ?: 0) > 0,
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = terracotta,
+                        containerColor = Terracotta,
                         disabledContainerColor = Color(0xFF6C5D70),
                     ),
-                ) { TodayButtonContent(dash) }
+                ) { TodayScreenButtonContent(dash)() }
             }
         }
     }
