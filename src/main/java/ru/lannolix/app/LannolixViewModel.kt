@@ -106,8 +106,9 @@ class LannolixViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun fail(exception: Exception) {
-        // A 401 drops all session state, whichever call produced it.
-        if (exception is ApiFailure && exception.status == 401) {
+        // A 401 while signed in drops all session state, whichever call produced it. Before sign-in
+        // it is the server's refusal (a wrong password) and shows as such.
+        if (exception is ApiFailure && exception.status == 401 && authenticated == true) {
             authenticated = false
             identity = null
             dashboard = null

@@ -35,7 +35,7 @@ abstract class AppTest {
             Thread.sleep(100)
             rule.waitForIdle()
         }
-        throw AssertionError("timed out waiting for $what")
+        throw AssertionError("timed out waiting for $what; on screen: ${host.texts()}")
     }
 
     fun waitText(text: String) = waitFor(text) { host.shows(text).takeIf { it } }
