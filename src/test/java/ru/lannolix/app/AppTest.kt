@@ -2,12 +2,18 @@ package ru.lannolix.app
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.lannolix.stubs.AppHost
 import ru.lannolix.stubs.FlashcardsServer
 import ru.lannolix.stubs.StandIns
+import java.io.File
 
 /** MainActivity under Robolectric against a freshly reset server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +53,21 @@ abstract class AppTest {
         rule.runOnUiThread { vm.refresh() }
         host.settle()
         return vm.dashboard!!.decks.last()
+    }
+
+    /** Writes a one-page PDF with [lines] of text into [file]. */
+    fun pdf(file: File, lines: List<String>) = file.also {
+        PDDocument().use { document ->
+            val page = PDPage().also(document::addPage)
+            PDPageContentStream(document, page).use { stream ->
+                stream.beginText()
+                stream.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
+                stream.newLineAtOffset(50f, 700f)
+                lines.forEach { line -> stream.showText(line); stream.newLineAtOffset(0f, -20f) }
+                stream.endText()
+            }
+            document.save(file)
+        }
     }
 
     companion object {

@@ -2,11 +2,6 @@ package ru.lannolix.app
 
 import android.net.Uri
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,19 +22,7 @@ class MaterialTest : AppTest() {
 
     private val lines = listOf("Paris is the capital of France.", "The Nile flows through Egypt.", "Jupiter is a giant planet.")
 
-    private fun pdf(name: String, text: List<String>) = folder.newFile(name).also { file ->
-        PDDocument().use { document ->
-            val page = PDPage().also(document::addPage)
-            PDPageContentStream(document, page).use { stream ->
-                stream.beginText()
-                stream.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 12f)
-                stream.newLineAtOffset(50f, 700f)
-                text.forEach { stream.showText(it); stream.newLineAtOffset(0f, -20f) }
-                stream.endText()
-            }
-            document.save(file)
-        }
-    }
+    private fun pdf(name: String, text: List<String>) = pdf(folder.newFile(name), text)
 
     @Test
     fun textFromTheAddTabBecomesAJobOnTodayThenADeck() {

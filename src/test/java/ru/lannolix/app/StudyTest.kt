@@ -2,11 +2,6 @@ package ru.lannolix.app
 
 import androidx.compose.ui.test.hasContentDescription
 import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,18 +42,7 @@ class StudyTest : AppTest() {
     @Test
     fun recallShowsAnswerQuoteAndImageThenGradesEveryCard() {
         signIn()
-        val file = File("target/atlas.pdf")
-        PDDocument().use { document ->
-            val page = PDPage().also(document::addPage)
-            PDPageContentStream(document, page).use {
-                it.beginText()
-                it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 10f)
-                it.newLineAtOffset(40f, 700f)
-                it.showText(SENTENCES.joinToString(" "))
-                it.endText()
-            }
-            document.save(file)
-        }
+        val file = pdf(File("target/atlas.pdf"), SENTENCES)
         runBlocking { vm.api.sendPdf(PickedDocuments.uri(file), "Атлас", null, true, false) }
         waitFor("the deck") { runBlocking { vm.api.jobs() }.isEmpty().takeIf { it } }
         ui { vm.refresh() }
