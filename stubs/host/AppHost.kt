@@ -10,10 +10,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
@@ -73,11 +76,12 @@ class AppHost(val rule: AppRule) {
         }
     }
 
-    /** Lets [seconds] pass, for the server's work and the app's timers. */
+    /** Lets [seconds] pass, for the server's work and the app's timers, Compose's (a notice's timeout) too. */
     fun wait(seconds: Double) {
         val millis = (seconds * 1000).toLong()
         Thread.sleep(millis)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        rule.mainClock.advanceTimeBy(millis)
         settle()
     }
 
@@ -95,15 +99,18 @@ class AppHost(val rule: AppRule) {
 
     fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** The node showing [text] (or described so), scrolled into view. */
-    fun node(text: String, matcher: SemanticsMatcher = hasText(text) or hasContentDescription(text)) =
-        rule.onAllNodes(matcher).run {
+    /** The node showing [text] (or described so), scrolled into view; in an open dialog first, as a user can only touch that. */
+    fun node(text: String, anywhere: SemanticsMatcher = hasText(text) or hasContentDescription(text)): SemanticsNodeInteraction {
+        val inDialog = anywhere and hasAnyAncestor(isDialog())
+        val matcher = if (rule.onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty()) inDialog else anywhere
+        return rule.onAllNodes(matcher).run {
             if (fetchSemanticsNodes().isEmpty()) {
                 val lists = rule.onAllNodes(hasScrollToNodeAction())
                 for (index in lists.fetchSemanticsNodes().indices) runCatching { lists[index].performScrollToNode(matcher) }
             }
             onFirst().also { runCatching { it.performScrollTo() } }
         }
+    }
 
     fun tap(text: String) {
         node(text).performClick()
