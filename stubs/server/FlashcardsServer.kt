@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.apache.pdfbox.Loader
+import org.json.JSONException
+import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -137,7 +139,7 @@ class FlashcardsServer(
                 500 to mapOf("detail" to "Внутренняя ошибка сервера.")
             }
             val png = result is ByteArray
-            val bytes = if (png) result as ByteArray else FlashcardsJson.write(result).toByteArray()
+            val bytes = if (png) result as ByteArray else JSONObject(result as Map<*, *>).toString().toByteArray()
             exchange.responseHeaders.set("Content-Type", if (png) "image/png" else "application/json; charset=utf-8")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.write(bytes)
@@ -190,13 +192,13 @@ class FlashcardsServer(
         }
     }
 
-    private fun json(raw: ByteArray): Map<*, *> {
-        if (raw.isEmpty()) return emptyMap<String, Any?>()
+    private fun json(raw: ByteArray): JSONObject {
+        if (raw.isEmpty()) return JSONObject()
         return try {
-            FlashcardsJson.read(String(raw, Charsets.UTF_8)) as? Map<*, *>
-        } catch (exception: IllegalArgumentException) {
-            null
-        } ?: throw Failure(400, "Некорректный запрос.")
+            JSONObject(String(raw, Charsets.UTF_8))
+        } catch (exception: JSONException) {
+            throw Failure(400, "Некорректный запрос.")
+        }
     }
 
     private fun query(exchange: HttpExchange, name: String): String? =
@@ -225,9 +227,9 @@ class FlashcardsServer(
 
     private fun session(exchange: HttpExchange): String? = cookie(exchange)?.let { sessions[it] }
 
-    private fun register(body: Map<*, *>): Any {
-        val typed = (body["phone"] as? String).orEmpty()
-        val secret = (body["password"] as? String).orEmpty()
+    private fun register(body: JSONObject): Any {
+        val typed = (body.opt("phone") as? String).orEmpty()
+        val secret = (body.opt("password") as? String).orEmpty()
         if (secret.length < 12) throw Failure(400, "Пароль должен быть не короче 12 символов.")
         if (typed.none(Char::isDigit)) throw Failure(400, "Укажите номер телефона.")
         val login = phone(typed)
@@ -236,9 +238,9 @@ class FlashcardsServer(
         return mapOf("ok" to true, "status" to "pending", "phone" to login)
     }
 
-    private fun login(body: Map<*, *>, exchange: HttpExchange): Any {
-        val account = accounts[loginKey((body["username"] as? String).orEmpty())]
-        if (account == null || account.password != body["password"]) throw Failure(401, "Неверный логин или пароль.")
+    private fun login(body: JSONObject, exchange: HttpExchange): Any {
+        val account = accounts[loginKey((body.opt("username") as? String).orEmpty())]
+        if (account == null || account.password != body.opt("password")) throw Failure(401, "Неверный логин или пароль.")
         if (account.pending) throw Failure(403, "Заявка на регистрацию ожидает подтверждения администратора.")
         val token = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
         sessions[token] = account.login
@@ -255,12 +257,12 @@ class FlashcardsServer(
 
     private fun deadline(value: Any?) = (value as? String)?.trim()?.ifBlank { null }
 
-    private fun material(user: String, body: Map<*, *>): Any {
-        val text = (body["text"] as? String).orEmpty().trim()
+    private fun material(user: String, body: JSONObject): Any {
+        val text = (body.opt("text") as? String).orEmpty().trim()
         if (text.length < 30) throw Failure(400, "Добавьте минимум 30 символов текста.")
-        val given = (body["title"] as? String).orEmpty().trim()
-        val title = if (body["auto_title"] == true || given.isEmpty()) FlashcardsMaterial.titleFrom(text) else given
-        return enqueue(Job(newId("j"), user, title, deadline(body["deadline_date"]), text, null, false, false))
+        val given = (body.opt("title") as? String).orEmpty().trim()
+        val title = if (body.opt("auto_title") == true || given.isEmpty()) FlashcardsMaterial.titleFrom(text) else given
+        return enqueue(Job(newId("j"), user, title, deadline(body.opt("deadline_date")), text, null, false, false))
     }
 
     private fun pdf(user: String, contentType: String, raw: ByteArray): Any {
@@ -422,8 +424,8 @@ class FlashcardsServer(
         "average_ease" to if (deck.cards.isEmpty()) 0.0 else deck.cards.map { it.ease }.average(),
     )
 
-    private fun rename(deck: Deck, body: Map<*, *>): Any {
-        val title = (body["title"] as? String).orEmpty().trim()
+    private fun rename(deck: Deck, body: JSONObject): Any {
+        val title = (body.opt("title") as? String).orEmpty().trim()
         if (title.isEmpty()) throw Failure(400, "Введите название материала.")
         deck.title = title
         return mapOf("ok" to true)
@@ -469,16 +471,16 @@ class FlashcardsServer(
         card.deck.reviews++
     }
 
-    private fun review(card: Card, body: Map<*, *>): Any {
-        val grade = body["grade"] as? String
+    private fun review(card: Card, body: JSONObject): Any {
+        val grade = body.opt("grade") as? String
         if (grade !in GRADES) throw Failure(400, "Оценка должна быть again, hard или good.")
-        checkVersion(card, body["version"])
+        checkVersion(card, body.opt("version"))
         grade(card, grade!!)
         return mapOf("ok" to true, "version" to card.version)
     }
 
-    private fun quiz(card: Card, body: Map<*, *>): Any {
-        checkVersion(card, body["version"])
+    private fun quiz(card: Card, body: JSONObject): Any {
+        checkVersion(card, body.opt("version"))
         val others = card.deck.cards.map { it.answer }.distinct().filter { it != card.answer }
         if (others.size < 3) throw Failure(409, "Для теста в этом материале пока мало разных ответов.")
         val options = (others.shuffled().take(3) + card.answer).shuffled()
@@ -487,10 +489,10 @@ class FlashcardsServer(
         return mapOf("quiz_id" to id, "options" to options)
     }
 
-    private fun quizAnswer(card: Card, body: Map<*, *>): Any {
-        val id = body["quiz_id"] as? String
+    private fun quizAnswer(card: Card, body: JSONObject): Any {
+        val id = body.opt("quiz_id") as? String
         val quiz = quizzes[id]?.takeIf { it.card === card } ?: throw Failure(404, "Тест не найден.")
-        val choice = (body["choice"] as? Number)?.toInt()?.takeIf { it in quiz.options.indices }
+        val choice = (body.opt("choice") as? Number)?.toInt()?.takeIf { it in quiz.options.indices }
             ?: throw Failure(400, "Выберите один из вариантов.")
         if (quiz.version != card.version) throw Failure(409, "Карточка уже изменилась. Загрузите её заново.")
         quizzes.remove(id)

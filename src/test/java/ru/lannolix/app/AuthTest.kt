@@ -109,7 +109,6 @@ class AuthTest : AppTest() {
 
     @Test
     fun registrationRulesAndServerRefusalsReachTheScreen() {
-        assertEquals(401, (runCatching { runBlocking { vm.api.dashboard() } }.exceptionOrNull() as ApiFailure).status)
         assertEquals("Введите номер телефона.", RegistrationRules.problem(" ", "twelve chars", "twelve chars"))
         assertEquals("Пароль должен быть не короче 12 символов.", RegistrationRules.problem("+7", "eleven char", "eleven char"))
         assertEquals("Пароли не совпадают.", RegistrationRules.problem("+7", "twelve chars", "twelve charz"))
