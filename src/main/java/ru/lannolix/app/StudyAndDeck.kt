@@ -73,13 +73,14 @@ fun StudyScreen(vm: LannolixViewModel) {
         // The transition is keyed on the card id, so only moving to a different card fades the
         // content. Other changes to the same card redraw in place.
         if (card == null) LoadingLine() else AnimatedContent(
-            targetState = card.id,
+            targetState = card,
             modifier = Modifier.fillMaxSize(),
             transitionSpec = {
                 fadeIn(tween(230), initialAlpha = 0f) togetherWith fadeOut(tween(140), targetAlpha = 0f)
             },
             label = "study-card",
-        ) {
+            contentKey = { it.id },
+        ) { card ->
             LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = 22.dp, vertical = 12.dp),
