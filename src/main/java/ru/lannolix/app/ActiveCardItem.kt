@@ -31,7 +31,7 @@ internal class ActiveCardItem(
  * stays enabled.
  */
 @Composable
-private fun CardHeridotContent(card: StudyCard, vm: LannolixViewModel): @Composable ColumnScope.() -> Unit = {
+private fun CardHeaderContent(card: StudyCard, vm: LannolixViewModel): @Composable ColumnScope.() -> Unit = {
     CardHeader(card,minusReversEnabled = !vm.studyAnswered, plusReversEnabled = true,onMinusReverse = {   vm.toggleReverse() }, onPlusReverse = { vm.toggleReverse()  })
     Spacer(Modifier.height(8.dp))
 }
@@ -62,7 +62,7 @@ private fun ActiveCardContent(activeCard: StudyCard, vm: LannolixViewModel): @Co
     Column(modifier = Modifier.padding(24.dp)) {
         // These helpers return lambdas, so the trailing () runs them here, inside the Column's
         // ColumnScope.
-        CardHeridotContent(activeCard, vm)()
+        CardHeaderContent(activeCard, vm)()
 
         CardStudyContent(vm)()
     }
