@@ -32,7 +32,7 @@ internal class ActiveCardItem(
  */
 @Composable
 private fun CardHeaderContent(card: StudyCard, vm: LannolixViewModel): @Composable ColumnScope.() -> Unit = {
-    CardHeader(card,minusReversEnabled = !vm.studyAnswered, plusReversEnabled = true,onMinusReverse = {   vm.toggleReverse() }, onPlusReverse = { vm.toggleReverse()  })
+    CardHeader(card, minusReverseEnabled = !vm.studyAnswered, plusReverseEnabled = true, onMinusReverse = { vm.toggleStudyMode() }, onPlusReverse = { vm.toggleStudyMode() })
     Spacer(Modifier.height(8.dp))
 }
 

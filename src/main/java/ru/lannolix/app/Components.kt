@@ -176,15 +176,15 @@ fun studyActionLabel() {
 @Composable
 fun CardHeader(
     card: StudyCard,
-    minusReversEnabled: Boolean,
-    plusReversEnabled: Boolean,
+    minusReverseEnabled: Boolean,
+    plusReverseEnabled: Boolean,
     onMinusReverse: () -> Unit,
     onPlusReverse: () -> Unit,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(card.question, Modifier.weight(1f), color = Ink, style = MaterialTheme.typography.titleMedium, maxLines = 2)
-        IconButton(onMinusReverse, enabled = minusReversEnabled) { Icon(Icons.Outlined.Remove, "Сменить режим") }
-        IconButton(onPlusReverse, enabled = plusReversEnabled) { Icon(Icons.Outlined.Add, "Сменить режим") }
+        IconButton(onMinusReverse, enabled = minusReverseEnabled) { Icon(Icons.Outlined.Remove, "Сменить режим") }
+        IconButton(onPlusReverse, enabled = plusReverseEnabled) { Icon(Icons.Outlined.Add, "Сменить режим") }
     }
 }
 

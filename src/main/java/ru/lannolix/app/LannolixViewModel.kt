@@ -332,8 +332,6 @@ class LannolixViewModel(application: Application) : AndroidViewModel(application
 
     fun toggleStudyMode() = selectRecallMode(!recallMode)
 
-    fun toggleReverse() = toggleStudyMode()
-
     /** Studies the selected deck: quiz mode for the test, recall mode otherwise. */
     fun openStudy(quiz: Boolean) {
         recallMode = !quiz
