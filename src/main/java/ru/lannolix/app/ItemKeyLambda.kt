@@ -3,10 +3,10 @@ package ru.lannolix.app
 class ItemKeyLambda(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * An index outside items throws before key is called.
      */
-    operator override fun invoke(index: Int): Any =
+    override fun invoke(index: Int): Any =
         key(index, items[index])
 }

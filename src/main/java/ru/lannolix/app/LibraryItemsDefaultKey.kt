@@ -1,9 +1,7 @@
 package ru.lannolix.app
 
-import kotlin.jvm.internal.Lambda
-
 /** Default content type of a list item: none. */
-internal object LibraryItemsDefaultKey : Lambda<Any?>(1), Function1<Any?, Any?> {
+internal object LibraryItemsDefaultKey : (Any?) -> Any? {
     /**
      * Returning null gives every item the same, unspecified content type.
      */
