@@ -10,12 +10,9 @@ fun LazyItemScope.ItemContentLambda(
     vm: LannolixViewModel,
     index: Int,
 ) {
-    val option = items[index]
-    val answer = vm.quizAnswer
-    val enabled = !vm.studyBusy
     // Kept across recompositions and rebuilt when vm or index changes, so each option keeps its
     // own click handler.
-    val function0 =
+    val onClick =
         remember(
             vm,
             index,
@@ -24,9 +21,9 @@ fun LazyItemScope.ItemContentLambda(
         }
     QuizOption(
         index = index,
-        title = option,
-        result = answer,
-        enabled = enabled,
-        onClick = function0,
+        title = items[index],
+        result = vm.quizAnswer,
+        enabled = !vm.studyBusy,
+        onClick = onClick,
     )
 }
