@@ -66,7 +66,7 @@ class LannolixViewModel(application: Application) : AndroidViewModel(application
     /** Phone returned by a successful registration request. */
     var pendingRegistrationPhone by mutableStateOf<String?>(null)
         private set
-    private var currentStudyDeck: String? = null
+    private var currentStudyDeckId: String? = null
     val studyAnswered get() = quizAnswer != null || recallAnswer != null
     /** A card is on screen to answer or grade. */
     val studyCanJudge get() = card != null
@@ -284,7 +284,7 @@ class LannolixViewModel(application: Application) : AndroidViewModel(application
 
     fun startStudy(deck: Deck? = null) {
         // A null deck passes null to api.next.
-        currentStudyDeck = deck?.id
+        currentStudyDeckId = deck?.id
         studied = 0
         studyOpen = true
         card = null
@@ -299,7 +299,7 @@ class LannolixViewModel(application: Application) : AndroidViewModel(application
         quizUnavailable = false
         viewModelScope.launch {
             try {
-                card = api.next(currentStudyDeck)
+                card = api.next(currentStudyDeckId)
                 // A null card means nothing is left to study: the session closes and the summary
                 // reports the answer count.
                 if (card != null) {

@@ -15,11 +15,11 @@ internal class LibraryItemContent(
         index: Int,
     ) {
         // Throws if an item in the list is not a Deck.
-        val d = items[index] as Deck
+        val deck = items[index] as Deck
         // Callbacks are rebuilt only when vm or the deck changes, so DeckTile gets the same
         // instances across recompositions.
-        val onOpen = remember(vm, d) { OpenDeckAction(vm, d) }
-        val onStudy = remember(vm, d) { StartStudyAction(vm, d) }
-        DeckTile(d, onOpen, onStudy)
+        val onOpen = remember(vm, deck) { OpenDeckAction(vm, deck) }
+        val onStudy = remember(vm, deck) { StartStudyAction(vm, deck) }
+        DeckTile(deck, onOpen, onStudy)
     }
 }
