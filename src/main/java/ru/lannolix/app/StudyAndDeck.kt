@@ -528,8 +528,7 @@ private fun PreviewCard(number: Int, preview: CardPreview) {
             AnimatedVisibility(expanded) {
                 Column {
                     Text(preview.answer, color = Ink, style = MaterialTheme.typography.bodyLarge)
-                    // The explanation and its spacer are shown only when the explanation has
-                    // visible text.
+                    // The quote and its spacer are shown only when the quote has visible text.
                     if (preview.quote.isNotBlank()) {
                         Spacer(Modifier.height(10.dp))
                         Text(preview.quote, color = Muted, style = MaterialTheme.typography.bodyMedium)
